@@ -1,0 +1,28 @@
+// Stand-in for the Play Billing library (README: stubs/billing), which no registry here serves.
+package com.android.billingclient.api;
+
+public class AcknowledgePurchaseParams
+{
+    String purchaseToken;
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        private final AcknowledgePurchaseParams mParams = new AcknowledgePurchaseParams();
+
+        public Builder setPurchaseToken(String purchaseToken)
+        {
+            mParams.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgePurchaseParams build()
+        {
+            return mParams;
+        }
+    }
+}
