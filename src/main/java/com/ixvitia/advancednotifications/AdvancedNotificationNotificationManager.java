@@ -53,7 +53,7 @@ public class AdvancedNotificationNotificationManager
         return new NotificationResult(true);
     }
     
-    public NotificationResult ScheduleNotification(int id, long milliseconds)
+    public NotificationResult ScheduleNotification(int id, long epochMilliseconds)
     {
         if (!mNotifications.containsKey(id)) 
         {
@@ -61,10 +61,8 @@ public class AdvancedNotificationNotificationManager
             return new NotificationResult(false, errorMessage);
         }
         
-        // The delay is relative to now: 60000 fires about one minute after the call.
-        long triggerTimeMillis = System.currentTimeMillis() + milliseconds;
-        
-        Schedule(id, triggerTimeMillis);
+        // An epoch time stamp, as in SetNotificationEpochTime: it fires at that point in time.
+        Schedule(id, epochMilliseconds);
         
         return new NotificationResult(true);
     }

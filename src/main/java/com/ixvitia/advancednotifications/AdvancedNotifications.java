@@ -150,7 +150,7 @@ public class AdvancedNotifications
 	 */
 	public NotificationResult BuildNotification(int notificationId, String title, String message, String channel)
 	{
-		return mNotificationManager.BuildNotification(notificationId, title, message, channel);
+		return mNotificationManager.BuildNotification(notificationId, channel, title, message);
 	}
 
 	/**
