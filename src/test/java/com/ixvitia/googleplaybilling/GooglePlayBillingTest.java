@@ -152,19 +152,17 @@ public class GooglePlayBillingTest
     @Test
     public void checkForPurchasesHandlesOwnedPurchasesNotYetHandled()
     {
-        // The consume is broken, so the store still owns the purchase at the next start.
+        // The consume is broken, so the store still owns the purchase.
         billing.SetDebugBrakeConsume(true);
         Purchase unconsumed = buy(billing, "coins", INAPP);
-        GooglePlayBilling restarted = startGame();
+        // Handled once on this start, it is not reported again.
+        billing.CheckForPurchases(INAPP);
+        assertEquals(1, calls("CPPConsumePurchaseFailed").size());
+        assertTrue(calls("CPPCheckForPurchases").isEmpty());
 
-        restarted.CheckForPurchases(INAPP);
+        startGame().CheckForPurchases(INAPP);
         assertSame(unconsumed, purchaseOf("CPPCheckForPurchases"));
         assertEquals(0, queryPurchases(INAPP).length);
-
-        NativeSide.consume = false;
-        buy(restarted, "remove_ads", INAPP);
-        restarted.CheckForPurchases(INAPP);
-        assertEquals(1, calls("CPPCheckForPurchases").size());
     }
 
     @Test
