@@ -1,5 +1,6 @@
 package com.ixvitia.googleplaybilling;
 
+import static host.NativeSide.calls;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,16 +59,16 @@ public class GooglePlayBillingTest
         return controller.get().billing;
     }
 
-    private static List<Object[]> calls(String function)
-    {
-        return NativeSide.calls(function);
-    }
-
-    /** The one purchase that the last call of a function was given. */
-    private static Purchase purchaseOf(String function)
+    /** The first argument of the last call of a function. */
+    private static Object lastArgument(String function)
     {
         List<Object[]> calls = calls(function);
-        return (Purchase) calls.get(calls.size() - 1)[0];
+        return calls.get(calls.size() - 1)[0];
+    }
+
+    private static Purchase purchaseOf(String function)
+    {
+        return (Purchase) lastArgument(function);
     }
 
     /** A paid purchase, consumed or acknowledged as NativeSide.consume says. */
@@ -81,8 +82,7 @@ public class GooglePlayBillingTest
     private Purchase[] queryPurchases(String productType)
     {
         billing.QueryPurchases(productType);
-        List<Object[]> calls = calls("CPPQueryPurchases");
-        return (Purchase[]) calls.get(calls.size() - 1)[0];
+        return (Purchase[]) lastArgument("CPPQueryPurchases");
     }
 
     @Test
