@@ -26,7 +26,8 @@ public class AdvancedNotificationBroadcastReceiver extends BroadcastReceiver
      */
     private void saveNotificationData(Context context, int notificationId, String argument, long timestamp) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        Set<String> notificationDataSet = sharedPreferences.getStringSet(PREF_KEY, new HashSet<>());
+        // A copy: the set that getStringSet returns must not be changed.
+        Set<String> notificationDataSet = new HashSet<>(sharedPreferences.getStringSet(PREF_KEY, new HashSet<>()));
 
         String notificationData = notificationId + "," + argument + "," + timestamp;
         notificationDataSet.add(notificationData);

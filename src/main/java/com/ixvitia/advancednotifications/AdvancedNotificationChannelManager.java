@@ -147,6 +147,15 @@ public class AdvancedNotificationChannelManager
         
         mNotificationChannelGroups.remove(channelGroupId);
         mNotificationChannelGroupsCreated.remove(channelGroupId);
+        // The system deletes the group's channels with it, so they leave the maps too.
+        for (NotificationChannel channel : new ArrayList<>(mNotificationChannels.values()))
+        {
+            if (channelGroupId.equals(channel.getGroup()))
+            {
+                mNotificationChannels.remove(channel.getId());
+                mNotificationChannelsCreated.remove(channel.getId());
+            }
+        }
         
         return new NotificationResult(true);
     }

@@ -113,7 +113,9 @@ public class AdvancedNotificationNotificationManager
         
         int actionId = mNotificationActions.getOrDefault(id, 0) + 1;
         mNotificationActions.put(id, actionId);
-        // Gives each action its own request code: id 4 with its second action uses 42.
+        // Gives each action its own request code: id 4 with its second action uses 42. That can be
+        // the request code of notification 42's body, so foreground actions carry an intent action
+        // that keeps their pending intent apart from the body's.
         actionId = (id * 10) + actionId;
 
         PendingIntent pendingIntent;
@@ -133,6 +135,7 @@ public class AdvancedNotificationNotificationManager
         else 
         {
             Intent notificationIntent = new Intent(mGameActivity, mGameActivityClass);
+            notificationIntent.setAction("com.ixvitia.advancednotifications.ACTION");
             notificationIntent.putExtra("argument", argument);
             notificationIntent.putExtra("notificationId", id);
             notificationIntent.putExtra("isAutoCancel", autoCancel);

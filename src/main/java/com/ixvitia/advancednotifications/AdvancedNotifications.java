@@ -49,6 +49,8 @@ public class AdvancedNotifications
 	List<Integer>							notificationIdList = new ArrayList<>();
 	List<String>							argumentList = new ArrayList<>();
 	List<Long>								timeMillisList = new ArrayList<>();
+	/** The stored entries that the constructor read; only these are deleted once delivered. */
+	Set<String>								loadedSet = new HashSet<>();
 
 	/**
 	 * @brief ScheduleNotification Schedules a Notification to appear at a given point in time
@@ -106,6 +108,7 @@ public class AdvancedNotifications
 		// The set comes from SharedPreferences and is only read here; its iteration order is
 		// unspecified, so replayed clicks are not in time order.
 		Set<String>								storedSet = prefs.getStringSet(PREF_KEY, new HashSet<>());
+		loadedSet.addAll(storedSet);
 
 		for (String entry : storedSet)
 		{
@@ -254,6 +257,8 @@ public class AdvancedNotifications
 		}
 
 		SharedPreferences		prefs = mGameActivity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+		// Entries stored since the constructor read its own; the listener gets them below.
+		Set<String>				newerSet = new HashSet<>();
 
 		if (havePreferences)
 		{
@@ -265,6 +270,8 @@ public class AdvancedNotifications
 			notificationIdList.clear();
 			argumentList.clear();
 			timeMillisList.clear();
+			newerSet.addAll(prefs.getStringSet(PREF_KEY, new HashSet<>()));
+			newerSet.removeAll(loadedSet);
 
 			// Delete memory
 			SharedPreferences.Editor		deleteEditor = prefs.edit();
@@ -276,6 +283,8 @@ public class AdvancedNotifications
 
 		// Handle any responses that arrive from now on
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
+		if (!newerSet.isEmpty())
+			prefs.edit().putStringSet(PREF_KEY, newerSet).apply();
 	}
 
 	/**

@@ -158,6 +158,8 @@ public class AdvancedNotificationsTest
 
         assertTrue(notifications.DeleteNotificationChannelGroup("events").getResult());
         assertTrue(notifications.GetCreatedNotificationChannelGroups().isEmpty());
+        // The group's channels are deleted with it.
+        assertRefused("Notification Channel with id 'general' does not exist.", notifications.BuildNotification(1, "Title", "Body", "general"));
     }
 
     @Test
@@ -291,6 +293,8 @@ public class AdvancedNotificationsTest
         notifications.BuildNotification(1, "Title", "Body", "general");
         assertTrue(notifications.AddAction(1, 2, "Open", "open", false).getResult());
         assertTrue(notifications.AddAction(1, 2, "Claim", "claim", true).getResult());
+        // The body of notification 11 shares its request code with the first action of 1.
+        notifications.BuildNotification(11, "Other", "Body", "general");
         notifications.Notify(1);
         Notification notification = posted(1);
 
