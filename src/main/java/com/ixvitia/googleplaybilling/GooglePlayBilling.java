@@ -50,8 +50,8 @@ public class GooglePlayBilling
      */
     private final HashMap<String, ProductDetails> mProductDetailsCache = new HashMap<>();
     /**
-     * Tokens already consumed, acknowledged or reported. handlePurchase skips any token listed
-     * here, so a purchase reaches native code at most once per instance.
+     * Tokens already consumed or sent to consume, acknowledged or reported. handlePurchase skips
+     * any token listed here, so a purchase reaches native code at most once per instance.
      */
     private final List<String> mPurchaseTokens = new ArrayList<>();
     /**
@@ -230,6 +230,15 @@ public class GooglePlayBilling
             @Override
             public void onRetrieved(ProductDetails[] products)
             {
+                // Details cached under another type leave the array empty.
+                if (products.length == 0)
+                {
+                    onFailed(BillingResult.newBuilder()
+                        .setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)
+                        .setDebugMessage("No products found.")
+                        .build());
+                    return;
+                }
                 ProductDetails product = products[0];
                 BillingFlowParams.ProductDetailsParams.Builder paramsBuilder = BillingFlowParams.ProductDetailsParams.newBuilder()
                     .setProductDetails(product);
@@ -483,9 +492,12 @@ public class GooglePlayBilling
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult)
             {
-                // A non-OK setup leaves the status at CONNECTING and schedules no retry.
+                // A non-OK setup schedules no retry; DISCONNECTED lets the next public request
+                // connect again.
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                     mStatus = ConnectionStatus.CONNECTED;
+                else
+                    mStatus = ConnectionStatus.DISCONNECTED;
             }
             @Override
             public void onBillingServiceDisconnected()
@@ -625,6 +637,8 @@ public class GooglePlayBilling
                 ConsumeParams consumeParams = ConsumeParams.newBuilder()
                     .setPurchaseToken(purchase.getPurchaseToken())
                     .build();
+                // Recorded before the consume is sent, so a query while it is in flight skips it.
+                mPurchaseTokens.add(purchase.getPurchaseToken());
                 mBillingClient.consumeAsync(
                     consumeParams,
                     new ConsumeResponseListener()
@@ -634,13 +648,11 @@ public class GooglePlayBilling
                         {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
                             {
-                                mPurchaseTokens.add(purchase.getPurchaseToken());
                                 handler.onPurchaseHandled(purchase);
                             }
                             else
                             {
                                 // Anything will be technically failure
-                                mPurchaseTokens.add(purchase.getPurchaseToken());
                                 // The token was recorded even though the consume failed, so this
                                 // instance will not retry it.
                                 CPPConsumePurchaseFailed(purchase);

@@ -102,6 +102,14 @@ public class GooglePlayBillingTest
         controller.destroy();
         assertFalse(billing.IsBillingReady());
         assertEquals(BillingClient.ConnectionState.CLOSED, billing.GetConnectionState());
+
+        // A failed setup is started again by the next request.
+        PaidStore.setAvailable(false);
+        GooglePlayBilling unavailable = startGame();
+        PaidStore.setAvailable(true);
+        unavailable.QueryPurchases(INAPP);
+        assertEquals(-1, calls("CPPBillingError").get(0)[1]);
+        assertTrue(unavailable.IsBillingReady());
     }
 
     @Test
@@ -130,6 +138,11 @@ public class GooglePlayBillingTest
         assertEquals(2, error[0]);
         assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, error[1]);
         assertTrue(calls("CPPLaunchBillingFlow").isEmpty());
+
+        // An id cached as the other type has no details to buy.
+        billing.QueryProductDetails(new String[]{ "gems" }, INAPP);
+        billing.LaunchBillingFlow("gems", SUBS, false, null);
+        assertEquals(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, calls("CPPBillingError").get(1)[1]);
     }
 
     @Test

@@ -56,6 +56,8 @@ public class BillingClient
 
     /** Set by code among the tests alone. */
     static boolean paid = false;
+    /** Cleared by code among the tests alone: setup then fails, as on a device without the store. */
+    static boolean available = true;
     static final List<Purchase> owned = new ArrayList<>();
     static final List<PurchaseHistoryRecord> history = new ArrayList<>();
 
@@ -96,6 +98,11 @@ public class BillingClient
 
     public void startConnection(BillingClientStateListener listener)
     {
+        if (!available)
+        {
+            listener.onBillingSetupFinished(BillingResult.of(BillingResponseCode.BILLING_UNAVAILABLE, "Billing is unavailable on this device."));
+            return;
+        }
         mConnectionState = ConnectionState.CONNECTED;
         listener.onBillingSetupFinished(ok());
     }
