@@ -163,17 +163,13 @@ public class AdvancedNotificationChannelManager
     public List<NotificationChannelGroup> GetCreatedNotificationChannelGroups()
     {
         // Reads from the system, so staged but unsaved groups are not listed.
-        List<NotificationChannelGroup> groups = new ArrayList<>();
-        groups = mNotificationManager.getNotificationChannelGroups();
-        return groups;
+        return mNotificationManager.getNotificationChannelGroups();
     }
     
     public List<NotificationChannel> GetCreatedNotificationChannels()
     {
         // Reads from the system, so staged but unsaved channels are not listed.
-        List<NotificationChannel> channels = new ArrayList<>();
-        channels = mNotificationManager.getNotificationChannels();
-        return channels;
+        return mNotificationManager.getNotificationChannels();
     }
     
     public NotificationResult HasNotificationChannel(String channelId)
@@ -265,7 +261,7 @@ public class AdvancedNotificationChannelManager
         }
         
         // A channel can be given a group only once; the call fails while a group is already set.
-        if (mNotificationChannels.get(channelId).getGroup() != null && mNotificationChannels.containsKey(channelId)) 
+        if (mNotificationChannels.get(channelId).getGroup() != null) 
         {
             String errorMessage = "Notification Channel with id '" + channelId + "' has already been created and assigned the Group '" + mNotificationChannels.get(channelId).getGroup() + "'.";
             return new NotificationResult(false, errorMessage);

@@ -29,7 +29,7 @@ public class AdvancedNotificationSchedulerReceiver extends BroadcastReceiver
         int notificationId = intent.getExtras().getInt("notificationId");
         // A missing id extra reads as 0. A missing notification stops the broadcast below without
         // posting anything.
-        Notification newNotification = (Notification) intent.getExtras().getParcelable("notification");
+        Notification newNotification = intent.getExtras().getParcelable("notification");
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         

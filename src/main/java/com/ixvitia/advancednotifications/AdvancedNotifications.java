@@ -560,8 +560,7 @@ public class AdvancedNotifications
 				autoCancel =		intent.getExtras().getBoolean("isAutoCancel", false);
 				if(autoCancel)
 				{
-					NotificationManager		manager = (NotificationManager)(mGameActivity.getSystemService(Context.NOTIFICATION_SERVICE));
-					manager.cancel(notificationId);
+					mCoreNotificationManager.cancel(notificationId);
 				}
 			}
 		}
@@ -575,14 +574,11 @@ public class AdvancedNotifications
 		{
 			case RC_PERMISSION_REQUEST:
 			{
-				boolean	result = false;
-
 				// An interrupted request delivers empty arrays, which is reported as denied. Only
 				// the first result is read, because exactly one permission is requested.
 				if(permissions.length > 0 && grantResults.length > 0)
 				{
-					result = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-					CPPRequestPermissionResult(result);
+					CPPRequestPermissionResult(grantResults[0] == PackageManager.PERMISSION_GRANTED);
 				}
 				else
 				{
