@@ -69,7 +69,7 @@ public class GooglePlayBilling
      * When true, consumable purchases are marked handled and reported as consume failures without
      * calling consumeAsync.
      */
-    private boolean bDebugBrakeConsume = false;
+    private boolean bDebugBreakConsume = false;
 
     /////////////////////////////////////////////////////////////////////
     //// PUBLIC FUNCTIONS ////////////////////////////////////////////////
@@ -199,7 +199,7 @@ public class GooglePlayBilling
     }
     public boolean GetDebugConsumeIsBroken()
     {
-        return this.bDebugBrakeConsume;
+        return this.bDebugBreakConsume;
     }
     public boolean IsBillingReady()
     {
@@ -251,9 +251,9 @@ public class GooglePlayBilling
                     .build();
                 // This only reports whether the flow could start. The purchase outcome arrives
                 // later in onPurchasesUpdated.
-                BillingResult responseCode = mBillingClient.launchBillingFlow(mGameActivity, billingFlowParams);
-                if (responseCode.getResponseCode() != BillingClient.BillingResponseCode.OK)
-                    CPPBillingError(2, responseCode.getResponseCode(), responseCode.getDebugMessage());
+                BillingResult launchResult = mBillingClient.launchBillingFlow(mGameActivity, billingFlowParams);
+                if (launchResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
+                    CPPBillingError(2, launchResult.getResponseCode(), launchResult.getDebugMessage());
             }
         });
     }
@@ -302,16 +302,16 @@ public class GooglePlayBilling
             new PurchaseHistoryResponseListener()
             {
                 @Override
-                public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> products)
+                public void onPurchaseHistoryResponse(BillingResult billingResult, List<PurchaseHistoryRecord> records)
                 {
-                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && products != null)
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && records != null)
                     {
                         // Each record is consumed independently. These callbacks can arrive after
                         // CPPQueryPurchaseHistory below has received the full list, and failed
                         // consumes report nothing.
                         if (bNeedReconsumeAll)
                         {
-                            for (PurchaseHistoryRecord purchaseRecord : products)
+                            for (PurchaseHistoryRecord purchaseRecord : records)
                             {
                                 // Built per record so each consume callback reports its own token
                                 // and products.
@@ -340,7 +340,7 @@ public class GooglePlayBilling
                                 );
                             }
                         }
-                        CPPQueryPurchaseHistory(products.toArray(new PurchaseHistoryRecord[products.size()]));
+                        CPPQueryPurchaseHistory(records.toArray(new PurchaseHistoryRecord[records.size()]));
                     }
                     else
                         CPPBillingError(4, billingResult.getResponseCode(), billingResult.getDebugMessage());
@@ -410,7 +410,7 @@ public class GooglePlayBilling
     }
     public void SetDebugBrakeConsume(boolean bBreakConsume)
     {
-        this.bDebugBrakeConsume = bBreakConsume;
+        this.bDebugBreakConsume = bBreakConsume;
     }
     public void ShowInAppMessages()
     {
@@ -627,7 +627,7 @@ public class GooglePlayBilling
             // Native code decides consume versus acknowledge for each purchase.
             if (CPPShouldConsume(purchase))
             {
-                if (bDebugBrakeConsume)
+                if (bDebugBreakConsume)
                 {
                     // Recorded so this purchase is not offered again while the flag is on.
                     mPurchaseTokens.add(purchase.getPurchaseToken());
